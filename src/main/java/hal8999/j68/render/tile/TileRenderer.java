@@ -127,6 +127,8 @@ public final class TileRenderer extends TileBase {
 		if (!dirty) {
 			dirty=true;
 			screenColor=computeColor();
+			// A cell whose attrRow is 0 keeps its cache key but changes colour.
+			refresh();
 		}
 		this.marked=marked;
 	}
