@@ -106,9 +106,9 @@ public final class TileRenderer extends TileBase {
 
 	public final void setEntry(int index,int value) {
 		memory[index]=value;
-		// While marked, each write also stamps fillValue into the attribute buffer at the same
-		// index.
-		if (marked) bufferA[index]=fillValue;
+		// While marked, each write to the name table also stamps fillValue into the attribute
+		// buffer at the same index; the memory windows above it have no attributes.
+		if (marked&&index<bufferA.length) bufferA[index]=fillValue;
 	}
 
 	public final void setValue(int value) {

@@ -197,6 +197,10 @@ public class TileRendererTest implements TileSurface,Cpu {
 		// no longer marked: no stamp
 		renderer.setValue(0x43);
 		renderer.setEntry(256,0);
+		// a bitmap write while marked has no attribute to stamp
+		renderer.setMarked(true);
+		renderer.setEntry(2304,0xff);
+		renderer.setMarked(false);
 		frame();
 		assertEquals(BLUE,pixel(0,0));
 		assertEquals(RED,pixel(4,0));
