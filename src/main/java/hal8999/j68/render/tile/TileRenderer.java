@@ -200,7 +200,7 @@ public final class TileRenderer extends TileBase {
 		} else if (colorMask!=0xff00&&(colorMask!=0xffff||(frameCounter&1)!=1)) {
 			// pixels taken from the pattern table
 			if (secondPass&&dirty) {
-				final boolean firstFame=frameCounter<32;
+				final boolean firstHalf=frameCounter<32;
 				final int bitPlane=charRow;
 				int out=scanLine<<8;
 				int attrByte;
@@ -209,7 +209,7 @@ public final class TileRenderer extends TileBase {
 				for (int idx=0; idx<32; idx++) {
 					attrByte=bufferA[nameAddress+idx];
 					// bit 7 in the first half of the 64-frame cycle, bit 3 in the second half, clears one colour nibble
-					if (firstFame) {
+					if (firstHalf) {
 						attrRow=(attrByte&0x80)==0x80 ? attrByte&0x07 : attrByte&0x77;
 					} else {
 						attrRow=(attrByte&0x08)==0x08 ? attrByte&0x70 : attrByte&0x77;
@@ -269,7 +269,7 @@ public final class TileRenderer extends TileBase {
 		} else {
 			// pixels taken straight from memory at the mode's base address
 			if (secondPass&&dirty) {
-				final boolean firstFame=frameCounter<32;
+				final boolean firstHalf=frameCounter<32;
 				final int baseAddress=this.baseAddress+rowOffset;
 				int out=scanLine<<8;
 				int attrByte;
@@ -278,7 +278,7 @@ public final class TileRenderer extends TileBase {
 				for (int idx=0; idx<32; idx++) {
 					attrByte=bufferA[nameAddress+idx];
 					// bit 7 in the first half of the 64-frame cycle, bit 3 in the second half, clears one colour nibble
-					if (firstFame) {
+					if (firstHalf) {
 						attrRow=(attrByte&0x80)==0x80 ? attrByte&0x07 : attrByte&0x77;
 					} else {
 						attrRow=(attrByte&0x08)==0x08 ? attrByte&0x70 : attrByte&0x77;
@@ -334,7 +334,7 @@ public final class TileRenderer extends TileBase {
 	// keeps the cached bits selected by paperMask and takes the new pattern/memory bits selected by pensMask
 	private void drawMasked(final int paperMask, final int pensMask) {
 		if (secondPass && dirty) {
-			final boolean firstFame = frameCounter < 32;
+			final boolean firstHalf = frameCounter < 32;
 			final int[] attrs = this.bufferA;
 			final int[] paletteColors = this.palette;
 			final int[] lut = this.activeLut;
@@ -347,7 +347,7 @@ public final class TileRenderer extends TileBase {
 			for(int row = 0; row < 32; row++, idx++, out+= 8) {
 				attrByte = attrs[nameAddress + row];
 				// bit 7 in the first half of the 64-frame cycle, bit 3 in the second half, clears one colour nibble
-				if (firstFame) {
+				if (firstHalf) {
 					if ((attrByte & 0x80) == 0x80) {
 						attrRow = attrByte & 0x07;
 					} else {
