@@ -49,16 +49,16 @@ public final class TileRenderer extends TileBase {
 	private int paletteIndex;
 	private int paletteColor;
 	private int fillValue;
-	private int[] bufferA=new int[1024];
-	private int[] bufferB=new int[1024];
+	private int[] attributes=new int[1024];
+	private int[] savedAttributes=new int[1024];
 	private int frameCounter;
 	private boolean flipped;
 
 	public TileRenderer(RenderConfig config,TileSurface surface,int[] colors) {
 		super(config,surface,colors,new int[baseColors.length]);
 		// Indices 256..1023 of both buffers get the same random bytes, and the first 256 stay
-		// zero. bufferB keeps the bytes so a cold reset can restore bufferA.
-		for (int i=256; i<bufferA.length; i++) bufferB[i]=bufferA[i]=(int)(Math.random()*256);
+		// zero. savedAttributes keeps the bytes so a cold reset can restore attributes.
+		for (int i=256; i<attributes.length; i++) savedAttributes[i]=attributes[i]=(int)(Math.random()*256);
 		lutLow =new int[128];
 		lutHigh=new int[128];
 		lutMid =new int[128];
@@ -108,7 +108,7 @@ public final class TileRenderer extends TileBase {
 		memory[index]=value;
 		// While marked, each write to the name table also stamps fillValue into the attribute
 		// buffer at the same index; the memory windows above it have no attributes.
-		if (marked&&index<bufferA.length) bufferA[index]=fillValue;
+		if (marked&&index<attributes.length) attributes[index]=fillValue;
 	}
 
 	public final void setValue(int value) {
@@ -137,7 +137,7 @@ public final class TileRenderer extends TileBase {
 		super.resetState(coldReset);
 		if (coldReset) {
 			// Restores the random bytes; indices below 256 are left as they are.
-			System.arraycopy(bufferB,256,bufferA,256,bufferA.length-256);
+			System.arraycopy(savedAttributes,256,attributes,256,attributes.length-256);
 			dirty=false;
 			marked=false;
 			paletteColor=palette[paletteIndex=0];
@@ -207,7 +207,7 @@ public final class TileRenderer extends TileBase {
 				int attrRow;
 				int pixelRow;
 				for (int idx=0; idx<32; idx++) {
-					attrByte=bufferA[nameAddress+idx];
+					attrByte=attributes[nameAddress+idx];
 					// bit 7 in the first half of the 64-frame cycle, bit 3 in the second half, clears one colour nibble
 					if (firstHalf) {
 						attrRow=(attrByte&0x80)==0x80 ? attrByte&0x07 : attrByte&0x77;
@@ -276,7 +276,7 @@ public final class TileRenderer extends TileBase {
 				int attrRow;
 				int pixelRow;
 				for (int idx=0; idx<32; idx++) {
-					attrByte=bufferA[nameAddress+idx];
+					attrByte=attributes[nameAddress+idx];
 					// bit 7 in the first half of the 64-frame cycle, bit 3 in the second half, clears one colour nibble
 					if (firstHalf) {
 						attrRow=(attrByte&0x80)==0x80 ? attrByte&0x07 : attrByte&0x77;
@@ -335,7 +335,7 @@ public final class TileRenderer extends TileBase {
 	private void drawMasked(final int paperMask, final int pensMask) {
 		if (secondPass && dirty) {
 			final boolean firstHalf = frameCounter < 32;
-			final int[] attrs = this.bufferA;
+			final int[] attrs = this.attributes;
 			final int[] paletteColors = this.palette;
 			final int[] lut = this.activeLut;
             int out = scanLine << 8;
