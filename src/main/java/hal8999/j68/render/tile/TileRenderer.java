@@ -18,8 +18,8 @@ public final class TileRenderer extends TileBase {
 		curveTableShifted2=new int[3][256];
 		for (int i=0; i<256; i++) {
 			curveTable[0][i]=i;
-			curveTable[1][i]=(int)(i*Math.pow(2.0-(double)i/255.0	,0.5));
-			curveTable[2][i]=(int)(i*(2.0-(double)i/255.0			));
+			curveTable[1][i]=(int)(i*Math.pow(2.0-i/255.0,0.5));
+			curveTable[2][i]=(int)(i*(2.0-i/255.0));
 			// The shifted copies hold the same value moved into the green (<<8) or red (<<16)
 			// byte, so a colour is built with OR alone.
 			curveTableShifted2[0][i]=(curveTableShifted[0][i]=(curveTable[0][i]<<8))<<8;
@@ -335,17 +335,14 @@ public final class TileRenderer extends TileBase {
 	private void drawMasked(final int paperMask, final int pensMask) {
 		if (secondPass && dirty) {
 			final boolean firstHalf = frameCounter < 32;
-			final int[] attrs = this.attributes;
-			final int[] paletteColors = this.palette;
-			final int[] lut = this.activeLut;
             int out = scanLine << 8;
             int idx = out >>> 3;
             final int bitPlane = this.charRow;
 
-			final int baseAddress = TileRenderer.this.baseAddress + rowOffset;
+			final int baseAddress = this.baseAddress + rowOffset;
 			int pixelRow, screenByte, attrByte, attrRow;
 			for(int row = 0; row < 32; row++, idx++, out+= 8) {
-				attrByte = attrs[nameAddress + row];
+				attrByte = attributes[nameAddress + row];
 				// bit 7 in the first half of the 64-frame cycle, bit 3 in the second half, clears one colour nibble
 				if (firstHalf) {
 					if ((attrByte & 0x80) == 0x80) {
@@ -366,10 +363,10 @@ public final class TileRenderer extends TileBase {
 				pixelRow =lineCache[idx]&paperMask|screenByte&pensMask|attrRow<<16;
 
 				if (pixelRow != lineCache[idx]) {
-					int oa = paletteColors[attrRow & 0x07];
+					int oa = palette[attrRow & 0x07];
 					// attrRow is at most 0x77, inside the 128-entry tables.
-					int zz = lut[attrRow];
-					int ob = paletteColors[attrRow >>> 4 & 0x07];
+					int zz = activeLut[attrRow];
+					int ob = palette[attrRow >>> 4 & 0x07];
 
 					int m0, m1, m2, m3, m4, m5, m6, m7;
 					// Each pixel tests the same bit in both bytes. Neither set gives ob, both give
@@ -395,7 +392,7 @@ public final class TileRenderer extends TileBase {
 			final int ob = background;
             final int bitPlane = this.charRow;
 
-			final int baseAddress = TileRenderer.this.baseAddress + rowOffset;
+			final int baseAddress = this.baseAddress + rowOffset;
 			int pixelRow, screenByte;
 			for(int row = 0; row < 32; row++, idx++, out += 8) {
 				screenByte = (patterns[((memory[nameAddress+row] << 3) + bitPlane)]^invertMask)|(memory[baseAddress+row] << 8);
