@@ -43,8 +43,8 @@ public final class TileRenderer extends TileBase {
 	private int[] colorCache;
 	private int colorHigh;
 	private int colorCurrent;
-	private boolean secondPass;
-	private boolean dirty;
+	private boolean inColor;
+	private boolean attributesUsed;
 	private boolean marked;
 	private int paletteIndex;
 	private int paletteColor;
@@ -122,10 +122,10 @@ public final class TileRenderer extends TileBase {
 	}
 
 	public final void setMarked(boolean marked) {
-		// Only a cold reset clears dirty again. The attribute-coloured paths need it together with
-		// secondPass.
-		if (!dirty) {
-			dirty=true;
+		// Only a cold reset clears attributesUsed again. The attribute-coloured paths need it
+		// together with inColor.
+		if (!attributesUsed) {
+			attributesUsed=true;
 			screenColor=computeColor();
 			// A cell whose attrRow is 0 keeps its cache key but changes colour.
 			refresh();
@@ -138,7 +138,7 @@ public final class TileRenderer extends TileBase {
 		if (coldReset) {
 			// Restores the random bytes; indices below 256 are left as they are.
 			System.arraycopy(savedAttributes,256,attributes,256,attributes.length-256);
-			dirty=false;
+			attributesUsed=false;
 			marked=false;
 			paletteColor=palette[paletteIndex=0];
 		}
@@ -199,7 +199,7 @@ public final class TileRenderer extends TileBase {
 			}
 		} else if (colorMask!=0xff00&&(colorMask!=0xffff||(frameCounter&1)!=1)) {
 			// pixels taken from the pattern table
-			if (secondPass&&dirty) {
+			if (inColor&&attributesUsed) {
 				final boolean firstHalf=frameCounter<32;
 				final int bitPlane=charRow;
 				int out=scanLine<<8;
@@ -268,7 +268,7 @@ public final class TileRenderer extends TileBase {
 			}
 		} else {
 			// pixels taken straight from memory at the mode's base address
-			if (secondPass&&dirty) {
+			if (inColor&&attributesUsed) {
 				final boolean firstHalf=frameCounter<32;
 				final int baseAddress=this.baseAddress+rowOffset;
 				int out=scanLine<<8;
@@ -333,7 +333,7 @@ public final class TileRenderer extends TileBase {
 
 	// keeps the cached bits selected by paperMask and takes the new pattern/memory bits selected by pensMask
 	private void drawMasked(final int paperMask, final int pensMask) {
-		if (secondPass && dirty) {
+		if (inColor && attributesUsed) {
 			final boolean firstHalf = frameCounter < 32;
             int out = scanLine << 8;
             int idx = out >>> 3;
@@ -460,8 +460,8 @@ public final class TileRenderer extends TileBase {
 	final void updateTransparency(int index) {
 		super.updateTransparency(index);
 		colorHigh=colorCache[index];
-		// Only index 1 enables the attribute-coloured paths, and only together with dirty.
-		secondPass=index==1;
+		// Only index 1 enables the attribute-coloured paths, and only with attributesUsed.
+		inColor=index==1;
 		paletteColor=palette[paletteIndex];
 		// Mirrors setMode so colorCurrent and activeLut follow the new colours.
 		switch (this.colorMask) {
@@ -482,15 +482,15 @@ public final class TileRenderer extends TileBase {
 	}
 
 	public final int getColor(boolean front) {
-		// For the front, gives the palette colour when secondPass and dirty, otherwise
+		// For the front, gives the palette colour when inColor and attributesUsed, otherwise
 		// colorCurrent, or background while the display is off. Otherwise gives the border colour.
-		return front ? !secondPass || !dirty ?
+		return front ? !inColor || !attributesUsed ?
 				displayEnabled ? this.colorCurrent :	background :				paletteColor :				borderColor;
 	}
 
 	final int computeColor() {
 		// Same choice as getColor(true).
-		return this.secondPass&&dirty ? paletteColor : displayEnabled ? colorCurrent : background;
+		return this.inColor&&attributesUsed ? paletteColor : displayEnabled ? colorCurrent : background;
 	}
 
 	public final boolean toggleFlipped() {
